@@ -1,0 +1,93 @@
+package JavaAPI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class XMLableTest
+{
+	private static XMLable read(String document) throws XMLableException
+	{
+		XMLable reader = new XMLable(new ByteArrayInputStream(document.getBytes()));
+		return reader.readXMLChildCONTAINER(reader.getTagName(reader.readSkippingPrologueXMLToken()));
+	}
+
+	private static String rows(Statement st, String query) throws SQLException
+	{
+		StringBuffer ret = new StringBuffer();
+		ResultSet rs = st.executeQuery(query);
+
+		while (rs.next())
+		{
+			for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++)
+				ret.append(rs.getString(c) + (c < rs.getMetaData().getColumnCount() ? "," : ";"));
+		}
+
+		return ret.toString();
+	}
+
+	@Test
+	public void writesTreeWithPrologueOnRootAndIndentation()
+	{
+		XMLable root = new XMLable("order", XMLable.CONTAINER);
+		XMLable line = new XMLable("line", XMLable.CONTAINER);
+		root.addChild(root.makeSimpleElement("id", "7"));
+		line.addChild(line.makeSimpleElement("sku", "A-1"));
+		line.addChild(new XMLable("gift", XMLable.EMPTY));
+		root.addChild(line);
+
+		assertEquals("<?xml version=\"1.0\"?>\n<order>\n  <id>7</id>\n  <line>\n    <sku>A-1</sku>\n    <gift/>\n"
+			+ "  </line>\n</order>\n", root.toString());
+	}
+
+	@Test
+	public void readsTreeSkippingPrologue() throws Exception
+	{
+		XMLable root = read("<?xml version=\"1.0\"?>\n<order><id>7</id>\n<line> <sku>A-1</sku><gift/><note></note></line></order>");
+
+		assertEquals("<?xml version=\"1.0\"?>\n<order>\n  <id>7</id>\n  <line>\n    <sku>A-1</sku>\n    <gift/>\n"
+			+ "    <note></note>\n  </line>\n</order>\n", root.toString());
+	}
+
+	@Test
+	public void persistsRowsCarryingReferencesAndRefusesInvalidNames() throws Exception
+	{
+		Connection conn = DriverManager.getConnection("jdbc:h2:mem:");
+		Statement st = conn.createStatement();
+		st.execute("CREATE TABLE orders (id VARCHAR(10), customer VARCHAR(10))");
+		st.execute("CREATE TABLE line (id VARCHAR(10), sku VARCHAR(10))");
+		Map references = new HashMap();
+		references.put("id", null);
+		Vector refs = new Vector();
+		refs.add(references);
+
+		assertTrue(read("<orders><id>7</id><customer>Ann</customer><line><sku>A-1</sku></line>"
+			+ "<line><sku>B-2</sku></line></orders>").persist(conn, refs));
+		assertEquals("7,Ann;", rows(st, "SELECT id, customer FROM orders"));
+		assertEquals("7,A-1;7,B-2;", rows(st, "SELECT id, sku FROM line ORDER BY sku"));
+
+		try
+		{
+			read("<order-line><sku>C-3</sku></order-line>").persist(conn, refs);
+			fail("order-line is no SQL identifier");
+		}
+		catch (SQLException e)
+		{
+			assertTrue(e.getMessage().contains("Invalid SQL identifier"));
+		}
+
+		conn.close();
+	}
+}
