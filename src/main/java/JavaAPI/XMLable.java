@@ -44,7 +44,7 @@ public class XMLable
 	private static String START_ELEMENT = "\\s*<([^\\s/>]+)>";
 	private static String END_ELEMENT = "\\s*</([^\\s>]+)>";
 	private static String EMPTY_ELEMENT = "\\s*<([^\\s/>]+)/>";
-	private static String PCDATA_PATTERN = "(\\s*[^<]+\\s*)<";
+	private static String PCDATA_PATTERN = "(\\s*[^<\\s][^<]*\\s*)<";
 	private static Pattern prologuePattern;
 	private static Pattern startPattern;
 	private static Pattern endPattern;
@@ -428,7 +428,7 @@ public class XMLable
 		{
 			return null;
 		}
-		else if (token == null)
+		else if (token.length() == 0)
 		{
 			return null;
 		}

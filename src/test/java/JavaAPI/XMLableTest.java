@@ -62,6 +62,36 @@ public class XMLableTest
 	}
 
 	@Test
+	public void readsDocumentOverOneBufferAtAnyShift() throws Exception
+	{
+		for (int shift = 0; shift < 16; shift++)
+		{
+			XMLable root = new XMLable("report", XMLable.CONTAINER);
+			root.addChild(root.makeSimpleElement("title", "T" + "xxxxxxxxxxxxxxx".substring(shift)));
+
+			for (int i = 0; i < 50; i++)
+			{
+				XMLable part = new XMLable("part", XMLable.CONTAINER);
+				part.addChild(part.makeSimpleElement("no", String.valueOf(i)));
+				root.addChild(part);
+			}
+
+			XMLable back = read(root.toString());
+			assertEquals("shift " + shift, root.toString(), back.toString());
+			assertEquals("shift " + shift, 51, back.getChildren().length);
+
+			for (int i = 1; i <= 50; i++)
+				assertEquals("shift " + shift, 1, back.getChild(i).getChildren().length);
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void readsTruncatedDocumentUpToItsEnd() throws Exception
+	{
+		assertEquals("<?xml version=\"1.0\"?>\n<a>\n  <b>1</b>\n</a>\n", read("<a><b>1</b>").toString());
+	}
+
+	@Test
 	public void persistsRowsCarryingReferencesAndRefusesInvalidNames() throws Exception
 	{
 		Connection conn = DriverManager.getConnection("jdbc:h2:mem:");
