@@ -227,7 +227,7 @@ public class XMLable
 				}
 				else
 				{
-					newLine = "\n";
+					newLine = getNewLineChar();
 				}
 
 				writeTo.write(new String(tabs + "<" + element + ">" + newLine).getBytes());

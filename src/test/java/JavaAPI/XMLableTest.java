@@ -53,6 +53,29 @@ public class XMLableTest
 	}
 
 	@Test
+	public void writesWithSetIndentAndNewLine()
+	{
+		XMLable root = new XMLable("shipment", XMLable.CONTAINER);
+		XMLable item = new XMLable("item", XMLable.CONTAINER);
+		root.addChild(root.makeSimpleElement("ref", "S-1"));
+		item.addChild(new XMLable("urgent", XMLable.EMPTY));
+		root.addChild(item);
+		XMLable.setIndentChar("\t");
+		XMLable.setNewLineChar("\r\n");
+
+		try
+		{
+			assertEquals("<?xml version=\"1.0\"?>\r\n<shipment>\r\n\t<ref>S-1</ref>\r\n\t<item>\r\n\t\t<urgent/>\r\n"
+				+ "\t</item>\r\n</shipment>\r\n", root.toString());
+		}
+		finally
+		{
+			XMLable.setIndentChar("  ");
+			XMLable.setNewLineChar("\n");
+		}
+	}
+
+	@Test
 	public void readsTreeSkippingPrologue() throws Exception
 	{
 		XMLable root = read("<?xml version=\"1.0\"?>\n<order><id>7</id>\n<line> <sku>A-1</sku><gift/><note></note></line></order>");
