@@ -525,16 +525,20 @@ public class XMLable
 
 		for(int i = 0; i < children.length; i++)
 		{
-			if (children[i].getChild(0).getElementType() == PCDATA)
+			if (children[i].getElementType() == EMPTY || children[i].getChild(0).getElementType() == PCDATA)
 			{
 				colsData.put(children[i].getElementName(),
-					children[i].getSimpleElementData());
+					children[i].getElementType() == EMPTY ? "" : children[i].getSimpleElementData());
 			}
 			else
 			{
 				unmodded.add(children[i]);
 			}
 		}
+
+		// an element with no column to store has no row: only its nested elements are persisted
+		if (colsData.isEmpty())
+			return (XMLable[]) unmodded.toArray(new XMLable[unmodded.size()]);
 
 		it = colsData.keySet().iterator();
 		sql.append("\t\t(" + checkIdentifier(conn, (String) it.next()));
@@ -555,16 +559,24 @@ public class XMLable
 		sql.append(")");
 
 		PreparedStatement ins = conn.prepareStatement(sql.toString());
-		it = colsData.values().iterator();
 
-		for (int i = 0; it.hasNext(); i++)
+		try
 		{
-			ins.setObject(i + 1, (String) it.next());
+			it = colsData.values().iterator();
+
+			for (int i = 0; it.hasNext(); i++)
+			{
+				ins.setObject(i + 1, (String) it.next());
+			}
+
+			if (ins.executeUpdate() == 0)
+			{
+				return null;
+			}
 		}
-
-		if (ins.executeUpdate() == 0)
+		finally
 		{
-			return null;
+			ins.close();
 		}
 
 		if (refs.size() > 0)

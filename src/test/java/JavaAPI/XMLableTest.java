@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -140,6 +142,24 @@ public class XMLableTest
 		{
 			assertTrue(e.getMessage().contains("Invalid SQL identifier"));
 		}
+
+		// no reference columns: the wrapper has no column to insert, its empty child is an empty column
+		final Vector prepared = new Vector();
+		Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { Connection.class }, (proxy, method, args) ->
+			{
+				Object ret = method.invoke(conn, args);
+				if (ret instanceof PreparedStatement)
+					prepared.add(ret);
+				return ret;
+			});
+		st.execute("CREATE TABLE item (sku VARCHAR(10), gift VARCHAR(10))");
+		refs.set(0, new HashMap());
+
+		assertTrue(read("<batch><item><sku>Z-9</sku><gift/></item></batch>").persist(watched, refs));
+		assertEquals("Z-9,;", rows(st, "SELECT sku, gift FROM item"));
+		assertEquals(1, prepared.size());
+		assertTrue(((PreparedStatement) prepared.get(0)).isClosed());
 
 		conn.close();
 	}
