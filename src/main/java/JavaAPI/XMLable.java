@@ -566,7 +566,7 @@ public class XMLable
 
 			for (int i = 0; it.hasNext(); i++)
 			{
-				ins.setObject(i + 1, (String) it.next());
+				ins.setObject(i + 1, it.next());
 			}
 
 			if (ins.executeUpdate() == 0)
@@ -587,7 +587,7 @@ public class XMLable
 			while (keys.hasNext())
 			{
 				String key = (String) keys.next();
-				newReferences.put(key, (String) colsData.get(key));
+				newReferences.put(key, colsData.get(key));
 			}
 		}
 
