@@ -230,7 +230,7 @@ public class XMLable
 					newLine = getNewLineChar();
 				}
 
-				writeTo.write(new String(tabs + "<" + element + ">" + newLine).getBytes());
+				writeTo.write((tabs + "<" + element + ">" + newLine).getBytes());
 
 				for (int i = 0; i < children.size(); i++)
 				{
@@ -238,7 +238,7 @@ public class XMLable
 					child.doXml(writeTo, tabLevel + 1);
 				}
 
-				writeTo.write(new String(endTabs + "</" + element + ">" + getNewLineChar()).getBytes());
+				writeTo.write((endTabs + "</" + element + ">" + getNewLineChar()).getBytes());
 				break;
 
 			case PCDATA:
@@ -246,7 +246,7 @@ public class XMLable
 				break;
 
 			case EMPTY:
-				writeTo.write(new String(tabs + "<" + element + "/>" + getNewLineChar()).getBytes());
+				writeTo.write((tabs + "<" + element + "/>" + getNewLineChar()).getBytes());
 		}
 	}
 
