@@ -333,10 +333,9 @@ public class XMLable
 
 				int actual = 0;
 
-				int inputBufSize = INPUT_BUFFER_SIZE;
-				byte[] buf = new byte[inputBufSize];
+				byte[] buf = new byte[INPUT_BUFFER_SIZE];
 
-				actual = input.read(buf, 0, inputBufSize);
+				actual = input.read(buf, 0, INPUT_BUFFER_SIZE);
 
 				while (actual != -1)
 				{
@@ -347,7 +346,7 @@ public class XMLable
 					if (tokenType != -1)
 						break;
 
-					actual = input.read(buf, 0, inputBufSize);
+					actual = input.read(buf, 0, INPUT_BUFFER_SIZE);
 				}
 			}
 
@@ -489,8 +488,7 @@ public class XMLable
 	{
 		String elementName = getElementName();
 
-		XMLable[] unmodded;
-		unmodded = executeInsert(conn, elementName, refs, getChildren());
+		XMLable[] unmodded = executeInsert(conn, elementName, refs, getChildren());
 
 		if (unmodded == null)
 			return false;
